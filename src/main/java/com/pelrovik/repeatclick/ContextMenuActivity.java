@@ -122,23 +122,23 @@ public class ContextMenuActivity extends Activity {
             if (!landscape) {
                 ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.layout);
                 ConstraintSet constraintSet = new ConstraintSet();
-                constraintSet.f(constraintLayout);
+                constraintSet.clone(constraintLayout);
                 // Side 3 is ConstraintSet.TOP. In standard mode the rate row lines up with the
                 // duration row.
                 constraintSet.connect(R.id.textView6, 3, R.id.textView3, 3, 0);
                 constraintSet.connect(R.id.editText6, 3, R.id.editText3, 3, 0);
-                constraintSet.c(constraintLayout);
+                constraintSet.applyTo(constraintLayout);
             }
         } else {
             rateLabel.setText(R.string.context_playback_rate);
             if (!landscape) {
                 ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.layout);
                 ConstraintSet constraintSet = new ConstraintSet();
-                constraintSet.f(constraintLayout);
+                constraintSet.clone(constraintLayout);
                 // In record mode the rate row lines up with the length row instead.
                 constraintSet.connect(R.id.textView6, 3, R.id.textView, 3, 0);
                 constraintSet.connect(R.id.editText6, 3, R.id.editText, 3, 0);
-                constraintSet.c(constraintLayout);
+                constraintSet.applyTo(constraintLayout);
             }
         }
         if (!recordMode) {
@@ -455,7 +455,7 @@ public class ContextMenuActivity extends Activity {
             // Landscape: place the check boxes and their labels below the buttons
             ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.layout);
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.f(constraintLayout);
+            constraintSet.clone(constraintLayout);
             // Sides 3 and 4 are TOP and BOTTOM, and 6 and 7 are START and END.
             constraintSet.connect(R.id.textView5, 3, R.id.buttonCancel, 4, 0);
             constraintSet.connect(R.id.checkBox2, 3, R.id.buttonCancel, 4, 0);
@@ -463,7 +463,7 @@ public class ContextMenuActivity extends Activity {
             constraintSet.connect(R.id.checkBox1, 3, R.id.buttonCancel, 4, 0);
             constraintSet.connect(R.id.textView4, 6, R.id.guideline2a, 6, 0);
             constraintSet.connect(R.id.checkBox1, 6, R.id.textView4, 7, 0);
-            constraintSet.c(constraintLayout);
+            constraintSet.applyTo(constraintLayout);
             ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) recordText.getLayoutParams();
             // The labels get a top margin 6 dp larger than their check boxes.
             marginLayoutParams.setMargins(0, dpToPx(236), 0, 0);
