@@ -57,7 +57,6 @@ public class AccServiceTest {
         assertEquals(Manifest.permission.BIND_ACCESSIBILITY_SERVICE, listed.get(0).serviceInfo.permission);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
         tap(activity, "pref_running");
         assertFalse(((SwitchPreference) activity.findPreference("pref_running")).isChecked());
 

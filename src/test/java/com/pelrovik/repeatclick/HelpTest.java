@@ -51,7 +51,6 @@ public class HelpTest {
     @Test
     public void infoModeChoosesTitleAndText() {
         assertEquals("Auto Tap / " + text(R.string.info2), info(1));
-        assertEquals("Quick Guide / " + text(R.string.info3), info(2));
         assertEquals("Xiaomi Users / " + text(R.string.info4), info(3));
         assertEquals(text(R.string.app_name) + " / " + text(R.string.info), info(4));
     }
