@@ -23,7 +23,7 @@ public class AccService extends AccessibilityService {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(commandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(commandReceiver, filter);
+            registerReceiver(commandReceiver, filter, getPackageName() + ".permission.SERVICE_BROADCASTS", null);
         }
     }
 

@@ -286,11 +286,11 @@ public class MainActivity extends PreferenceActivity
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.pelrovik.repeatclick.ACT_LISTENER_SERVICE");
         // RECEIVER_NOT_EXPORTED exists from API 33. It keeps broadcasts from other apps out of
-        // this receiver. Older versions use the two-argument form.
+        // this receiver. Older versions take only senders holding the app's signature permission.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(messageReceiver, filter);
+            registerReceiver(messageReceiver, filter, getPackageName() + ".permission.SERVICE_BROADCASTS", null);
         }
 
         // The parts are joined in numeric order (1 to 5), not in the order they are declared.

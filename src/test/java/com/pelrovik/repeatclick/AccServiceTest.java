@@ -1,5 +1,6 @@
 package com.pelrovik.repeatclick;
 
+import static com.pelrovik.repeatclick.Screens.otherAppBeforeApi33;
 import static com.pelrovik.repeatclick.Screens.tap;
 import static com.pelrovik.repeatclick.Screens.text;
 import static org.junit.Assert.assertEquals;
@@ -12,6 +13,7 @@ import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.IAccessibilityServiceClient;
 import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Binder;
@@ -80,6 +82,21 @@ public class AccServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(running.isChecked());
         assertFalse(activity.findPreference("pref_symbols").isEnabled());
+        assertTrue(disabled);
+    }
+
+    @Test
+    public void beforeApi33OnlyThisAppCanTurnTheServiceOff() throws Exception {
+        Context otherApp = otherAppBeforeApi33();
+        connectService();
+        Intent disable = new Intent("com.pelrovik.repeatclick.ACC_LISTENER_SERVICE");
+        disable.putExtra("command", "disable");
+        otherApp.sendBroadcast(disable);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(disabled);
+
+        RuntimeEnvironment.getApplication().sendBroadcast(disable);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(disabled);
     }
 }

@@ -1,15 +1,18 @@
 package com.pelrovik.repeatclick;
 
 import static com.pelrovik.repeatclick.Screens.dialogMessage;
+import static com.pelrovik.repeatclick.Screens.otherAppBeforeApi33;
 import static com.pelrovik.repeatclick.Screens.tap;
 import static com.pelrovik.repeatclick.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -36,11 +39,11 @@ public class UpgradeTest {
         BillingHelper.setOwnedForTest(null);
     }
 
-    private static void serviceAsksForPurchase(MainActivity activity) {
+    private static void serviceAsksForPurchase(Context sender) {
         Intent message = new Intent("com.pelrovik.repeatclick.ACT_LISTENER_SERVICE");
         message.putExtra("message", "launch_purchase");
-        message.setPackage(activity.getPackageName());
-        activity.sendBroadcast(message);
+        message.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        sender.sendBroadcast(message);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -77,5 +80,16 @@ public class UpgradeTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(prefs.getBoolean("paid", false));
         assertFalse(activity.findPreference("pref_upgrade").isEnabled());
+    }
+
+    @Test
+    public void beforeApi33OnlyThisAppCanAskForThePurchase() throws Exception {
+        Context otherApp = otherAppBeforeApi33();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        serviceAsksForPurchase(otherApp);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        serviceAsksForPurchase(activity);
+        assertEquals(text(R.string.upgrade_failed_popup_text), dialogMessage());
     }
 }
