@@ -123,10 +123,9 @@ public class ContextMenuActivity extends Activity {
                 ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.layout);
                 ConstraintSet constraintSet = new ConstraintSet();
                 constraintSet.clone(constraintLayout);
-                // Side 3 is ConstraintSet.TOP. In standard mode the rate row lines up with the
-                // duration row.
-                constraintSet.connect(R.id.textView6, 3, R.id.textView3, 3, 0);
-                constraintSet.connect(R.id.editText6, 3, R.id.editText3, 3, 0);
+                // In standard mode the rate row lines up with the duration row.
+                constraintSet.connect(R.id.textView6, ConstraintSet.TOP, R.id.textView3, ConstraintSet.TOP, 0);
+                constraintSet.connect(R.id.editText6, ConstraintSet.TOP, R.id.editText3, ConstraintSet.TOP, 0);
                 constraintSet.applyTo(constraintLayout);
             }
         } else {
@@ -136,8 +135,8 @@ public class ContextMenuActivity extends Activity {
                 ConstraintSet constraintSet = new ConstraintSet();
                 constraintSet.clone(constraintLayout);
                 // In record mode the rate row lines up with the length row instead.
-                constraintSet.connect(R.id.textView6, 3, R.id.textView, 3, 0);
-                constraintSet.connect(R.id.editText6, 3, R.id.editText, 3, 0);
+                constraintSet.connect(R.id.textView6, ConstraintSet.TOP, R.id.textView, ConstraintSet.TOP, 0);
+                constraintSet.connect(R.id.editText6, ConstraintSet.TOP, R.id.editText, ConstraintSet.TOP, 0);
                 constraintSet.applyTo(constraintLayout);
             }
         }
@@ -456,13 +455,12 @@ public class ContextMenuActivity extends Activity {
             ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.layout);
             ConstraintSet constraintSet = new ConstraintSet();
             constraintSet.clone(constraintLayout);
-            // Sides 3 and 4 are TOP and BOTTOM, and 6 and 7 are START and END.
-            constraintSet.connect(R.id.textView5, 3, R.id.buttonCancel, 4, 0);
-            constraintSet.connect(R.id.checkBox2, 3, R.id.buttonCancel, 4, 0);
-            constraintSet.connect(R.id.textView4, 3, R.id.buttonCancel, 4, 0);
-            constraintSet.connect(R.id.checkBox1, 3, R.id.buttonCancel, 4, 0);
-            constraintSet.connect(R.id.textView4, 6, R.id.guideline2a, 6, 0);
-            constraintSet.connect(R.id.checkBox1, 6, R.id.textView4, 7, 0);
+            constraintSet.connect(R.id.textView5, ConstraintSet.TOP, R.id.buttonCancel, ConstraintSet.BOTTOM, 0);
+            constraintSet.connect(R.id.checkBox2, ConstraintSet.TOP, R.id.buttonCancel, ConstraintSet.BOTTOM, 0);
+            constraintSet.connect(R.id.textView4, ConstraintSet.TOP, R.id.buttonCancel, ConstraintSet.BOTTOM, 0);
+            constraintSet.connect(R.id.checkBox1, ConstraintSet.TOP, R.id.buttonCancel, ConstraintSet.BOTTOM, 0);
+            constraintSet.connect(R.id.textView4, ConstraintSet.START, R.id.guideline2a, ConstraintSet.START, 0);
+            constraintSet.connect(R.id.checkBox1, ConstraintSet.START, R.id.textView4, ConstraintSet.END, 0);
             constraintSet.applyTo(constraintLayout);
             ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) recordText.getLayoutParams();
             // The labels get a top margin 6 dp larger than their check boxes.
