@@ -20,7 +20,7 @@ public class AccService extends AccessibilityService {
         super.onServiceConnected();
         commandReceiver = new CommandReceiver();
         IntentFilter filter = new IntentFilter("com.pelrovik.repeatclick.ACC_LISTENER_SERVICE");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(commandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(commandReceiver, filter, getPackageName() + ".permission.SERVICE_BROADCASTS", null);

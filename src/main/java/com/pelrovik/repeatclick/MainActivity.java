@@ -287,7 +287,7 @@ public class MainActivity extends PreferenceActivity
         filter.addAction("com.pelrovik.repeatclick.ACT_LISTENER_SERVICE");
         // RECEIVER_NOT_EXPORTED exists from API 33. It keeps broadcasts from other apps out of
         // this receiver. Older versions take only senders holding the app's signature permission.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(messageReceiver, filter, getPackageName() + ".permission.SERVICE_BROADCASTS", null);
