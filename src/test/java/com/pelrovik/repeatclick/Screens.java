@@ -50,7 +50,7 @@ final class Screens {
 
     /** Another installed app on an Android older than 33, which can't mark receivers not exported. */
     static Context otherAppBeforeApi33() throws Exception {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
         PackageInfo other = new PackageInfo();
         other.packageName = "com.example.other";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
