@@ -1,5 +1,6 @@
 package com.pelrovik.repeatclick;
 
+import static com.pelrovik.repeatclick.Screens.dialogMessage;
 import static com.pelrovik.repeatclick.Screens.otherAppBeforeApi33;
 import static com.pelrovik.repeatclick.Screens.tap;
 import static com.pelrovik.repeatclick.Screens.text;
@@ -62,9 +63,8 @@ public class AccServiceTest {
         tap(activity, "pref_running");
         assertFalse(((SwitchPreference) activity.findPreference("pref_running")).isChecked());
 
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(text(R.string.accservice_popup_text), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(text(R.string.accservice_popup_text), dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }

@@ -1,12 +1,12 @@
 package com.pelrovik.repeatclick;
 
 import static com.pelrovik.repeatclick.Screens.dialogMessage;
+import static com.pelrovik.repeatclick.Screens.lastBroadcast;
 import static com.pelrovik.repeatclick.Screens.lastCommand;
 import static com.pelrovik.repeatclick.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -25,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContextMenuActivityTest {
@@ -76,8 +74,7 @@ public class ContextMenuActivityTest {
         assertEquals(5, prefs.getInt("playback_normal_duration-2_3", 0));
         assertEquals(60000, prefs.getInt("playback_longpress_duration-2_3", 0));
         assertEquals("refresh_app_setting", lastCommand());
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        assertEquals(3, sent.get(sent.size() - 1).getIntExtra("app_num", 0));
+        assertEquals(3, lastBroadcast().getIntExtra("app_num", 0));
     }
 
     @Test

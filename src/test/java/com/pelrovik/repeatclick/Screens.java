@@ -36,12 +36,17 @@ final class Screens {
         fail("no row for " + key);
     }
 
-    /** The command of the last broadcast to the accessibility service. */
-    static String lastCommand() {
+    /** The last broadcast, which must be one to the accessibility service. */
+    static Intent lastBroadcast() {
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent last = sent.get(sent.size() - 1);
         assertEquals("com.pelrovik.repeatclick.ACC_LISTENER_SERVICE", last.getAction());
-        return last.getStringExtra("command");
+        return last;
+    }
+
+    /** The command of the last broadcast to the accessibility service. */
+    static String lastCommand() {
+        return lastBroadcast().getStringExtra("command");
     }
 
     static String dialogMessage() {
